@@ -31,7 +31,7 @@ public class Updater
     private static String WORKING_DIR = null;
 
     private static Properties properties=null;
-    private static String propertiesFilePath = "resource/conf/screen-scraper.properties";
+    public static String propertiesFilePath = "resource/conf/screen-scraper.properties";
 
     public void update(File updateFile, String workingDir, String versionNumber, boolean isStandAlone)
     {

@@ -86,7 +86,7 @@ public class SqlCreateSchema {
   
   public void addColumn(final String name, final int type) { 
     if(isGoodName(name)) { 
-      schema.getColumns().add(name);
+      schema.addColumn(name);
       String typeName = JavaSql.sqlTypeToName(type);
       // The type is stored as text and read back later with Integer.parseInt.
       schema.addAttribute(name, "type", String.valueOf(type));
@@ -99,7 +99,8 @@ public class SqlCreateSchema {
   }
   
   public void addForeignKey(final String column, final String fkTable, final String fkColumn) { 
-    
+    if(!columnExists(column)) { throw new IllegalArgumentException("column " + column + " has not been added to the schema"); }
+    schema.addForeignKey(column, fkTable, fkColumn);
   }
   
   public void setDefaultValue(final String column) { 
