@@ -19,12 +19,13 @@ public class FileUtils {
     * Extracts the zip, folders included, into the folder that holds it.
     */
    public static void unzipFile(File file) throws IOException {
+      File dir = file.getAbsoluteFile().getParentFile();
       ZipFile zip = new ZipFile(file);
       try {
          Enumeration<? extends ZipEntry> entries = zip.entries();
          while (entries.hasMoreElements()) {
             ZipEntry entry = entries.nextElement();
-            File target = new File(file.getAbsoluteFile().getParentFile(), entry.getName());
+            File target = new File(dir, entry.getName());
             if (entry.isDirectory()) {
                target.mkdirs();
             } else {
