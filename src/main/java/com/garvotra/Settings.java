@@ -22,10 +22,8 @@ public class Settings {
    public static Properties getProperties() {
       if (properties == null) {
          properties = new Properties();
-         try {
-            FileInputStream in = new FileInputStream(new File(General.WORKING_DIR + Updater.propertiesFilePath));
+         try (FileInputStream in = new FileInputStream(new File(General.WORKING_DIR + Updater.propertiesFilePath))) {
             properties.load(in);
-            in.close();
          } catch (IOException e) {
             log.error("An error occurred while loading the properties file.  The error was: " + e.getMessage());
          }

@@ -56,7 +56,7 @@ public class DataManagerFactory {
          // For SQLite the hostpath is the database file path; database is not used.
          url = "jdbc:sqlite:" + hostpath;
       } else if (type.equals(POSTGRESQL)){
-         url = "jdbc:postgresql://" + hostpath + "/" + database;
+         url = "jdbc:postgresql://" + hostpath + "/" + database + queryString;
       }
       return url;
    }

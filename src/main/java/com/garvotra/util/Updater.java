@@ -31,6 +31,8 @@ public class Updater
     private static String WORKING_DIR = null;
 
     private static Properties properties=null;
+    // set when the properties file exists but could not be read, so that save() doesn't overwrite it
+    private static boolean unreadable = false;
     public static String propertiesFilePath = "resource/conf/screen-scraper.properties";
 
     public void update(File updateFile, String workingDir, String versionNumber, boolean isStandAlone)
@@ -64,6 +66,12 @@ public class Updater
         catch (IOException ioe)
         {
             System.err.println("Error: " + ioe.getMessage());
+            // leave the zip, the files and the version number as they are
+            if (isStandAlone)
+            {
+                System.exit(1);
+            }
+            return;
         }
 
         // delete the zip file
@@ -131,10 +139,15 @@ public class Updater
         try
         {
             properties = new Properties();
-            properties.load(new FileInputStream(new File(WORKING_DIR + propertiesFilePath)));
+            unreadable = false;
+            try (FileInputStream in = new FileInputStream(new File(WORKING_DIR + propertiesFilePath)))
+            {
+                properties.load(in);
+            }
         }
         catch (Exception e)
         {
+            unreadable = new File(WORKING_DIR + propertiesFilePath).exists();
             log.error("An error occurred while loading the properties file.  The error was: " + e.getMessage());
         }
     }
@@ -142,9 +155,14 @@ public class Updater
 
     public static void save()
     {
-        try
+        if (unreadable)
         {
-            properties.store(new FileOutputStream(new File(WORKING_DIR + propertiesFilePath)), "This file is manipulated by screen-scraper. Edit it manually at your own risk!");
+            log.error("The properties file could not be read, so it is not saved.");
+            return;
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(WORKING_DIR + propertiesFilePath)))
+        {
+            properties.store(out, "This file is manipulated by screen-scraper. Edit it manually at your own risk!");
         }
         catch (Exception e)
         {

@@ -65,6 +65,18 @@ public class UpdaterTest {
    }
 
    @Test
+   public void updateWithCorruptZipChangesNothing() throws Exception {
+      File dir = workingDir();
+      File zip = new File(dir, "update/update.zip");
+      write(zip, "not a zip");
+      new Updater().update(zip, dir.getPath() + File.separator, "2.0", false);
+
+      assertTrue(zip.exists());
+      assertEquals("old", read(new File(dir, "lib/a.txt")));
+      assertFalse(new File(dir, Updater.propertiesFilePath).exists());
+   }
+
+   @Test
    public void handleLocalUpdateAppliesPendingZipOnly() throws Exception {
       File dir = workingDir();
       File zip = new File(dir, "update/update.zip");

@@ -146,5 +146,12 @@ public class SqlDataManagerTest {
             assertFalse(e.getMessage(), e.getMessage().contains("Cannot load JDBC driver"));
          }
       }
+      // PostgreSQL's query string reaches the driver, which checks sslmode before connecting
+      try {
+         DataManagerFactory.getPostreSqlDataManager(session, "localhost:1", "db", "u", "p", "sslmode=unknown").getSchemas();
+         fail("no server listens on port 1");
+      } catch (IllegalStateException e) {
+         assertTrue(e.getMessage(), e.getMessage().contains("sslmode"));
+      }
    }
 }
