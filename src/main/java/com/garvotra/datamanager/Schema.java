@@ -150,7 +150,6 @@ public class Schema {
          }
 
          String objectTypeString = getAttribute(column, SQL_OBJECT_TYPE);
-         if (objectTypeString == null) { int petGoat = 0; }
          int objectType = 0;
          
          try {
@@ -194,9 +193,6 @@ public class Schema {
          String column = e.getKey();
          // Any non-null primary key attribute marks the column, whatever its value.
          String pk = e.getValue().get(PK);
-         if (pk == null) {
-            pk = e.getValue().get(PK);
-         }
          if (pk != null) {
             pks.add(column);
          }
@@ -341,8 +337,7 @@ public class Schema {
 
    public Class getDataObjectClass(String column){
       int sqlType = getSqlType(column);
-      Class objectType = DataObject.getObjectClass(sqlType);
-      return objectType;
+      return DataObject.getObjectClass(sqlType);
    }
 
    public Set<String> getColumns(){
