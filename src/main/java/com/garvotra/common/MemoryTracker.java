@@ -18,12 +18,12 @@ public class MemoryTracker extends Thread {
    public void run() {
       memorySamples = new float[10];
       for (int i = 0; i < memorySamples.length; i++) {
-         memorySamples[i] = (float) 0;
+         memorySamples[i] = 0;
       }
       while(true){
          recordSample();
          try {
-            Thread.currentThread().sleep(3000);
+            Thread.sleep(3000);
          } catch (InterruptedException ie) {
             //do nothing
          }
@@ -46,10 +46,8 @@ public class MemoryTracker extends Thread {
       }
       // The window is full: drop the oldest sample at index 0, shift the rest left, and store the
       // newest at index 9.
-      float[] tmpArray = new float[10];
-      System.arraycopy(memorySamples, 0, tmpArray, 0, 10);
-      System.arraycopy(tmpArray, 1, memorySamples, 0, 9);
-      memorySamples[9] = sample;
+      System.arraycopy(memorySamples, 1, memorySamples, 0, memorySamples.length - 1);
+      memorySamples[memorySamples.length - 1] = sample;
    }
 
    public float getAverageMemoryUsage(){

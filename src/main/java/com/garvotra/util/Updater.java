@@ -42,7 +42,7 @@ public class Updater
         {
             new UpdaterMessageDialog();
             // sleep for 10 seconds before touching any files
-            try { Thread.currentThread().sleep(10000); } catch (Exception e){}
+            try { Thread.sleep(10000); } catch (Exception e){}
         }
         System.out.println("Performing the update.");
         try
