@@ -74,7 +74,7 @@ public class DataManagerFactory {
 
    public static SqlDataManager getMsSqlDataManager(ScrapingSession session, String path, String database, String username, String password,
            String queryString) {
-      String jdbcPath = getSqlConnectionPath("MsSql", path, database, queryString);
+      String jdbcPath = getSqlConnectionPath(MSSQL, path, database, queryString);
       BasicDataSource ds = initDataSource(MSSQLDRIVER, username, password, jdbcPath, 100);
       return new SqlDataManager(ds, session);
    }
@@ -89,26 +89,26 @@ public class DataManagerFactory {
       } else {
          qs = queryString;
       }
-      String jdbcPath = getSqlConnectionPath("MySql", path, database, qs);
+      String jdbcPath = getSqlConnectionPath(MYSQL, path, database, qs);
       BasicDataSource ds = initDataSource(MYSQLDRIVER, username, password, jdbcPath, 100);
       return new SqlDataManager(ds, session);
    }
 
    public static SqlDataManager getOracleDataManager(ScrapingSession session, String path, String database, String username, String password,
            String queryString) {
-      String jdbcPath = getSqlConnectionPath("Oracle", path, database, queryString);
+      String jdbcPath = getSqlConnectionPath(ORACLE, path, database, queryString);
       BasicDataSource ds = initDataSource(ORACLEDRIVER, username, password, jdbcPath, 100);
       return new SqlDataManager(ds, session);
    }
 
    public static SqlDataManager getPostreSqlDataManager(ScrapingSession session, String path, String database, String username, String password, String queryString){
-      String jdbcPath = getSqlConnectionPath("PostgreSql", path, database, queryString);
+      String jdbcPath = getSqlConnectionPath(POSTGRESQL, path, database, queryString);
       BasicDataSource ds = initDataSource(POSTGRESQLDRIVER, username, password, jdbcPath, 100);
       return new SqlDataManager(ds, session);
    }
 
    public static SqlDataManager getSqliteDataManager(ScrapingSession session, String file, String username, String password) {
-      String jdbcPath = getSqlConnectionPath("SqLite", file, null, null);
+      String jdbcPath = getSqlConnectionPath(SQLITE, file, null, null);
       // The pool is capped at one connection here, against 100 for the server databases.
       BasicDataSource ds = initDataSource(SQLITEDRIVER, username, password, jdbcPath, 1);
       return new SqlDataManager(ds, session);
