@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  */
 public class RejectFilter implements DataFilter{
 
-   private List<Reject> reject;
+   private List<Reject> rejects;
    private Schemas schemas;
 
    /**
@@ -28,7 +28,7 @@ public class RejectFilter implements DataFilter{
     */
    private RejectFilter(Schemas schemas){
       this.schemas = schemas;
-      reject = new ArrayList();
+      rejects = new ArrayList();
    }
 
    /**
@@ -44,7 +44,7 @@ public class RejectFilter implements DataFilter{
     * Adds an reject condition.
     */
    public void addReject(String table, String column, String regex){
-      reject.add(new Reject(table, column, regex));
+      rejects.add(new Reject(table, column, regex));
    }
 
    /**
@@ -53,7 +53,7 @@ public class RejectFilter implements DataFilter{
    public boolean run(RootNode root) {
       // Returns true if any node was unlinked by any rule.
       boolean returnVal = false;
-      for (Reject r : reject){
+      for (Reject r : rejects){
          Set<DataNode> children = root.getChildren(r.table);
          for (DataNode child : children){
             Map<String, DataObject> values = child.getValues();
