@@ -150,16 +150,16 @@ public class Schema {
          }
 
          String objectTypeString = getAttribute(column, SQL_OBJECT_TYPE);
-         int objectType = 0;
+         int objectType = DataObject.OBJECT;
          
          try {
             // A missing or non-numeric type makes parseInt throw NumberFormatException. That is
-            // logged, and the default is then built with type 0.
+            // logged, and the default is then built with type OBJECT.
             objectType = DataObject.sqlTypeConvert(Integer.parseInt(objectTypeString));
          } catch (NumberFormatException e) {
             log.error("unknown data type for column " + name + ":" + column + " object type=" + objectTypeString);
             log.error("setting object type as ");
-            objectType = 0;
+            objectType = DataObject.OBJECT;
          }
 
          DataObject datum = DataObject.getDataObject(defaultValue, objectType);
